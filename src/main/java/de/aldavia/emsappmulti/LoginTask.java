@@ -1,0 +1,23 @@
+package de.aldavia.emsappmulti;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import org.alexd.jsonrpc.JSONRPCClient;
+import org.alexd.jsonrpc.JSONRPCException;
+
+public class LoginTask extends AsyncTask<String, Void, String> {
+    @Override
+    protected String doInBackground(String... params) {
+        JSONRPCClient client = EmsConfig.getInstance().getRPCClient();
+        Object sessionId = null;
+        try {
+            sessionId = client.call("getSessionId");
+        } catch (JSONRPCException e) {
+            Log.e("json", "Fehler: " + e.getMessage(), e);
+        }
+        // If the call fails, sessionId stays null and the result is the string "null", not a null
+        // reference.
+        return String.valueOf(sessionId);
+    }
+}
