@@ -21,17 +21,17 @@ public class ImageViewScaleLoadingListener implements ImageLoadingListener {
     }
 
     @Override
-    public void onLoadingStarted() {
+    public void onLoadingStarted(String imageUri, View view) {
 
     }
 
     @Override
-    public void onLoadingFailed(FailReason failReason) {
+    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
     }
 
     @Override
-    public void onLoadingComplete(Bitmap loadedImage) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
         // If no width is found, it stays 0 and createScaledBitmap throws. That is logged here and
         // no image is set.
@@ -67,7 +67,7 @@ public class ImageViewScaleLoadingListener implements ImageLoadingListener {
     }
 
     @Override
-    public void onLoadingCancelled() {
+    public void onLoadingCancelled(String imageUri, View view) {
 
     }
 }

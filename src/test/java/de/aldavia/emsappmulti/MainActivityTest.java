@@ -1,0 +1,31 @@
+package de.aldavia.emsappmulti;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class MainActivityTest extends AppTestBase {
+
+	@Test
+	public void startShowsStartPageAndMenuAndToastsWhenOffline() {
+		MainActivity main = launch().get();
+
+		assertNotNull(main.findViewById(R.id.menu_frame));
+		WebView webView = (WebView) main.findViewById(R.id.webView);
+		assertEquals("file:///android_asset/magazin/index.html", shadowOf(webView).getLastLoadedUrl());
+		assertEquals(Arrays.asList("Reconnect", "Manage conferences", "My programme", "My contacts", "News",
+				"Points of interest", "Documents", "Settings", "About"), titles(optionsMenu(main)));
+		// booking.example never answers, so the connect fails with a toast and the app goes offline.
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("booking.example"));
+		assertFalse(EmsConfig.getInstance().isOnline());
+	}
+}
