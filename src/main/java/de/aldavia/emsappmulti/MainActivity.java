@@ -168,9 +168,6 @@ public class MainActivity extends SlidingFragmentActivity implements SharedPrefe
             // Don't deal with it here
         } else if (!isMultiEMS()) {
             Konferenz konf = EmsConfig.getInstance().getKonferenzInfo();
-            if (konf != null) {
-                konf.setBaseUrl("https://booking.example");
-            }
             switch (item.getItemId()) {
                 case R.id.action_edit:
                     if (konf != null) {

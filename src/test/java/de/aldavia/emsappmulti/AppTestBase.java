@@ -2,7 +2,10 @@ package de.aldavia.emsappmulti;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -10,7 +13,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.Window;
+import android.widget.ListAdapter;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -26,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 
 import bookingserver.BookingServer;
 
@@ -107,6 +113,33 @@ public abstract class AppTestBase {
 		RoboMenu menu = new RoboMenu(activity);
 		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		return menu;
+	}
+
+	/** Picks an options menu entry. */
+	public static void clickMenu(Activity activity, int id) {
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, optionsMenu(activity).findItem(id));
+		settle();
+	}
+
+	/** Picks an entry of the context menu that is showing. */
+	public static void chooseContextItem(int id) {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListAdapter items = dialog.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (((MenuItem) items.getItem(i)).getItemId() == id) {
+				shadowOf(dialog).clickOnItem(i);
+			}
+		}
+		settle();
+	}
+
+	/** Creates and resumes the activity that the given one started last. */
+	public static <T extends Activity> ActivityController<T> startNext(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		settle();
+		return controller;
 	}
 
 	public static List<String> titles(RoboMenu menu) {

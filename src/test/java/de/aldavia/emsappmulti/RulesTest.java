@@ -1,0 +1,112 @@
+package de.aldavia.emsappmulti;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import de.aldavia.emsappmulti.db.Konferenz;
+
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.apache.commons.codec.binary.Base64;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** The rules the jobs rest on. */
+public class RulesTest extends AppTestBase {
+
+	@Test
+	public void decryptMessageNeedsTheKeyOfEmailAndConferenceName() throws Exception {
+		byte[] iv = "0123456789abcdef".getBytes("UTF-8");
+		byte[] key = MessageDigest.getInstance("SHA-256").digest("anna@example.comConf".getBytes("UTF-8"));
+		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+		String hash = Base64.encodeBase64String(iv) + Base64.encodeBase64String(cipher.doFinal("anna:secret".getBytes("UTF-8")));
+
+		assertEquals("anna:secret", EmsService.decryptMessage(hash, "anna@example.comConf"));
+		try {
+			EmsService.decryptMessage(hash, "ben@example.comConf");
+			fail();
+		} catch (Exception expected) {
+		}
+	}
+
+	@Test
+	public void credentialsNeedExactlyOneColon() throws Exception {
+		EmsConfig config = new EmsConfig(null);
+		for (String credentials : new String[] { "anna", "a:b:c", "anna:" }) {
+			try {
+				EmsService.updateKonferenzCredentials(config, credentials);
+				fail(credentials);
+			} catch (Exception e) {
+				assertEquals("Credentials have wrong size", e.getMessage());
+			}
+		}
+		EmsService.updateKonferenzCredentials(config, ":secret");
+		assertEquals("", config.getUser());
+		assertEquals("secret", config.getPassword());
+		assertTrue(config.isLoggedIn());
+	}
+
+	@Test
+	public void urlParametersAreDecodedAndRepeatedKeysKeepTheirOrder() throws Exception {
+		String link = "emsapp://activate?url=http%3A%2F%2F127.0.0.1%3A8080&hash=a%2Bb%3D&x=1&x=2&flag";
+		Map<String, List<String>> params = EmsService.getUrlParameters(link);
+
+		assertEquals(Arrays.asList("a+b="), params.get("hash"));
+		assertEquals(Arrays.asList("1", "2"), params.get("x"));
+		assertEquals(Arrays.asList(""), params.get("flag"));
+		assertEquals("http://127.0.0.1:8080", EmsService.getBaseUrl(link));
+		assertTrue(EmsService.getUrlParameters("emsapp://activate").isEmpty());
+	}
+
+	private static final String INFO = "{name: 'Conf', startseite: 'http://s', featDocs: false, featMyContacts: true,"
+			+ " featNews: true, featPOI: true, impressum: {default: 'en', en: 'E', de: 'D'}}";
+
+	private String impressum(EmsConfig config, Locale locale, String json) throws JSONException {
+		Locale device = Locale.getDefault();
+		Locale.setDefault(locale);
+		try {
+			return EmsService.updateKonferenzInfo(config, new JSONObject(json)).getImpressum();
+		} finally {
+			Locale.setDefault(device);
+		}
+	}
+
+	@Test
+	public void conferenceInfoTakesTheDeviceLanguageThenTheDefault() throws Exception {
+		EmsConfig.setContext(RuntimeEnvironment.getApplication());
+		EmsConfig config = EmsConfig.getInstance(server.getBaseUrl());
+
+		assertEquals("D", impressum(config, Locale.GERMAN, INFO));
+		assertEquals("E", impressum(config, Locale.FRENCH, INFO));
+		assertNull(impressum(config, Locale.ITALIAN, INFO.replace("default: 'en'", "default: 'es'")));
+		Konferenz konferenz = config.getKonferenzInfo();
+		assertEquals("Conf", konferenz.getName());
+		assertEquals(Boolean.FALSE, konferenz.getFeatDocs());
+	}
+
+	@Test
+	public void conferenceInfoWithAMissingFieldIsNotSaved() throws Exception {
+		EmsConfig.setContext(RuntimeEnvironment.getApplication());
+		EmsConfig config = EmsConfig.getInstance(server.getBaseUrl());
+		try {
+			EmsService.updateKonferenzInfo(config, new JSONObject(INFO.replace("featPOI: true,", "")));
+			fail();
+		} catch (JSONException expected) {
+		}
+		EmsConfig.getDaoSession().clear();
+		assertEquals("Lege an...", EmsConfig.getDaoSession().getKonferenzDao().load(config.getKonferenzInfo().getId()).getName());
+	}
+}
