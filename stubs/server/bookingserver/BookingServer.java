@@ -303,9 +303,8 @@ public class BookingServer {
     private JSONObject event(JSONObject e) throws JSONException {
         JSONObject o = copy(e, new JSONObject(), "titel", "kurztext", "langtext", "sonstiges", "treffpunkt",
                 "mapsAddress", "pdf", "datvon", "uhrvon", "datbis", "uhrbis");
-        String bild = str(e, "bild");
-        o.put("bild", bild == null ? JSONObject.NULL : "download.php?section=programm&name=" + enc(bild));
-        o.put("image", bild == null ? JSONObject.NULL : fileUrl("programm", bild) + "&width=640&height=360");
+        // bild is a file name the app fetches from the programm section; no direct image URL.
+        copy(e, o, "bild").put("image", JSONObject.NULL);
         return o.put("programm_id", e.getInt("id"));
     }
 
@@ -338,7 +337,7 @@ public class BookingServer {
         if (b == null) return o;
         copy(b, o, "name", "email", "telefon", "mobile", "common_land", "common_kreistext", "langtext");
         if (str(b, "avatar") != null) o.put("avatar", "download.php?section=avatar&name=" + enc(str(b, "avatar")));
-        else if (str(b, "image") != null) o.put("image", fileUrl("avatar", str(b, "image")) + "&width=200&height=200");
+        else if (str(b, "image") != null) o.put("image", fileUrl("avatar", str(b, "image")));
         return o;
     }
 
@@ -358,7 +357,9 @@ public class BookingServer {
             JSONObject p = all.getJSONObject(i);
             JSONObject o = copy(p, new JSONObject(), "name", "kurztext", "langtext", "mapsAddress");
             o.put("image", str(p, "image") == null ? JSONObject.NULL : fileUrl("poi", str(p, "image")));
-            out.put(copy(p, o, "telefon", "link", "programm_id"));
+            copy(p, o, "telefon", "link");
+            // Only a POI that belongs to an event has a programm_id.
+            out.put(p.has("programm_id") ? o.put("programm_id", p.getInt("programm_id")) : o);
         }
         return out;
     }

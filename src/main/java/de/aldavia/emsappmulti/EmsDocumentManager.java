@@ -150,21 +150,20 @@ public class EmsDocumentManager {
 						Log.d("download", "url: " + url);
 						Log.d("download", "length: " + len);
 
-						if (len > -1) {
+						// Read even when the length is unknown (-1): a failed request only throws
+						// here, as getContentLength hides its error.
+						publishProgress(0);
 
-							publishProgress(0);
-
-							byte[] buffer = new byte[1024];
-							int length;
-							int total = 0;
-							is = new BufferedInputStream(conn.getInputStream());
-							while ((length = is.read(buffer)) > 0) {
-								ous.write(buffer, 0, length);
-								total += length;
-								// For example, 512 of 2048 bytes gives 25.
-								int progress = (int) (total * (100.0 / len));
-								publishProgress(progress);
-							}
+						byte[] buffer = new byte[1024];
+						int length;
+						int total = 0;
+						is = new BufferedInputStream(conn.getInputStream());
+						while ((length = is.read(buffer)) > 0) {
+							ous.write(buffer, 0, length);
+							total += length;
+							// For example, 512 of 2048 bytes gives 25.
+							int progress = (int) (total * (100.0 / len));
+							publishProgress(progress);
 						}
 
 					} catch (Exception e) {
@@ -172,8 +171,8 @@ public class EmsDocumentManager {
 
 						thrownException = e;
 					} finally {
-						// is is still null when the length was unknown or the connection failed,
-						// and the empty catch absorbs that.
+						// is is still null when the connection failed, and the empty catch
+						// absorbs that.
 						try {
 							is.close();
 						} catch (Exception e) {

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import de.aldavia.emsappmulti.data.Event;
+import de.aldavia.emsappmulti.data.EventDay;
+import de.aldavia.emsappmulti.data.EventProgram;
 import de.aldavia.emsappmulti.db.Konferenz;
 
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -18,6 +22,8 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.codec.binary.Base64;
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -108,5 +114,72 @@ public class RulesTest extends AppTestBase {
 		}
 		EmsConfig.getDaoSession().clear();
 		assertEquals("Lege an...", EmsConfig.getDaoSession().getKonferenzDao().load(config.getKonferenzInfo().getId()).getName());
+	}
+
+	private static String event(String titel, String datvon, String uhrvon, String datbis, String uhrbis) {
+		return "{titel: '" + titel + "', datvon: '" + datvon + "', uhrvon: '" + uhrvon + "', datbis: '" + datbis
+				+ "', uhrbis: '" + uhrbis + "'}";
+	}
+
+	private static List<String> days(EventProgram program) {
+		List<String> days = new ArrayList<String>();
+		for (EventDay day : program.eventDays) {
+			for (Event event : day.events) {
+				days.add(day.day + " " + event.getTitel());
+			}
+		}
+		return days;
+	}
+
+	@Test
+	public void eventProgramSortsOwnDaysAndGroupsPublicAndWaitingByDate() throws Exception {
+		JSONObject list = new JSONObject("{'2027-05-13': [" + event("Tour", "2027-05-13", "10:00:00", "2027-05-13", "12:00:00")
+				+ "], '2027-05-12': [" + event("Dinner", "2027-05-12", "19:00:00", "2027-05-12", "23:00:00") + ", "
+				+ event("Talk", "2027-05-12", "09:00:00", "2027-05-12", "10:00:00") + "], 'not-a-day': ["
+				+ event("Lost", "2027-05-12", "09:00:00", "2027-05-12", "10:00:00") + "], public: ["
+				+ event("Panel", "2027-05-14", "16:00:00", "2027-05-14", "17:00:00") + ", "
+				+ event("Keynote", "2027-05-12", "09:00:00", "2027-05-12", "10:00:00") + "], waiting: ["
+				+ event("Boat", "2027-05-13", "15:00:00", "2027-05-13", "17:00:00") + "]}");
+
+		assertEquals(Arrays.asList("2027-05-12 Talk", "2027-05-12 Dinner", "2027-05-13 Tour"),
+				days(new EventProgram(list, EventProgram.ProgramType.OWN)));
+		assertEquals(Arrays.asList("2027-05-12 Keynote", "2027-05-14 Panel"),
+				days(new EventProgram(list, EventProgram.ProgramType.PUBLIC)));
+		assertEquals(Arrays.asList("2027-05-13 Boat"), days(new EventProgram(list, EventProgram.ProgramType.WAITING)));
+	}
+
+	@Test
+	public void anEndBeforeTheStartMovesToTheStartsDayOrTheNext() throws Exception {
+		Event sameDay = new Event(new JSONObject(event("A", "2027-05-12", "20:00:00", "2027-05-01", "23:00:00")));
+		assertEquals(new DateTime(2027, 5, 12, 23, 0).getMillis(), sameDay.getEnde().getMillis());
+		Event nextDay = new Event(new JSONObject(event("B", "2027-05-12", "20:00:00", "2027-05-12", "01:00:00")));
+		assertEquals(new DateTime(2027, 5, 13, 1, 0).getMillis(), nextDay.getEnde().getMillis());
+	}
+
+	@Test
+	public void localFileNameIsTheUrlsHashWithTheFilesExtension() {
+		EmsDocumentManager manager = EmsDocumentManager.getInstance();
+		String news = manager.getLocalFileName("http://h/download.php?section=news&name=a.pdf", "a.pdf");
+		String docs = manager.getLocalFileName("http://h/download.php?section=dokument&name=a.pdf", "a.pdf");
+
+		assertTrue(news.endsWith(".pdf"));
+		assertTrue(!news.equals(docs));
+		assertEquals(news, manager.getLocalFileName("http://h/download.php?section=news&name=a.pdf", "a.pdf"));
+	}
+
+	@Test
+	public void eventDatesShowTimesOnlyForOwnEventsInTheList() {
+		Event event = new Event();
+		DateTime start = new DateTime(2027, 5, 12, 9, 0);
+		event.setStart(start);
+		event.setEnde(start.plusHours(2));
+		String time = DateTimeFormat.shortTime().print(start) + " - " + DateTimeFormat.shortTime().print(start.plusHours(2));
+		String dateTime = DateTimeFormat.shortDateTime().print(start) + " - ";
+
+		assertEquals(time, MyProgramActivity.formatEventDate(event, false));
+		assertEquals(dateTime + DateTimeFormat.shortDateTime().print(start.plusHours(2)), MyProgramActivity.formatEventDate(event, true));
+		event.setEnde(start.plusHours(20));
+		event.setPublicevent(true);
+		assertEquals(dateTime + DateTimeFormat.shortTime().print(start.plusHours(20)), MyProgramActivity.formatEventDate(event, false));
 	}
 }

@@ -106,7 +106,7 @@ public class EventProgram implements Serializable {
 					if (type != ProgramType.OWN || !(eventDay.waitinglist || eventDay.publicevent)) {
 						eventDays.add(eventDay);
 					}
-				} catch (ParseException pe) {
+				} catch (ParseException | IllegalArgumentException pe) {
 					// A day that fails to parse is skipped, and the remaining days are still read.
 					Log.e("EventProgram", "Index: " + i + " error: datum kaputt", pe);
 				} catch (JSONException e) {
