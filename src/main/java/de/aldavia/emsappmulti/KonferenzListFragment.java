@@ -228,10 +228,12 @@ public class KonferenzListFragment extends ListFragment {
         final EmsConfig config = EmsConfig.getInstance(url);
         EmsService.KonferenzInfoFromServerTask task = new EmsService.KonferenzInfoFromServerTask() {
             protected void onPostExecute(Konferenz konferenz) {
-                // Runs on the UI thread. On failure the konferenz held by this config is removed
-                // again so no broken entry remains, and the dialog stays open to show the error.
+                // Runs on the UI thread. On failure the konferenz held by this config and the config
+                // are removed again so no broken entry remains, and the dialog stays open to show
+                // the error.
                 if(thrownException != null) {
                     EmsService.removeKonferenz(config.getKonferenzInfo());
+                    EmsConfig.removeInstance(url);
                     if(urlText != null) {
                         urlText.setError(thrownException.getLocalizedMessage());
                     }

@@ -11,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -138,6 +140,24 @@ public abstract class AppTestBase {
 		settle();
 	}
 
+	/** Scans the code with the barcode scanner app, which Robolectric stands in for. */
+	public static void scan(Activity activity, int scanAction, String code) {
+		ResolveInfo scanner = new ResolveInfo();
+		scanner.activityInfo = new ActivityInfo();
+		scanner.activityInfo.packageName = "com.google.zxing.client.android";
+		scanner.activityInfo.name = "CaptureActivity";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+				new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
+		if (scanAction == R.id.action_scan) {
+			clickMenu(activity, scanAction);
+		} else {
+			chooseContextItem(scanAction);
+		}
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+		settle();
+	}
+
 	/** Creates and resumes the activity that the given one started last. */
 	public static <T extends Activity> ActivityController<T> startNext(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
@@ -170,9 +190,8 @@ public abstract class AppTestBase {
 		return null;
 	}
 
-	/** Taps a row of the list; the pull header is row 0. */
-	public static void tapRow(ListActivity activity, int position) {
-		ListView list = activity.getListView();
+	/** Taps a row of the list; in the screens' pull-to-refresh lists the header is row 0. */
+	public static void tapRow(ListView list, int position) {
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
 		settle();

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -72,7 +71,7 @@ public class ContentTest extends AppTestBase {
 	@Test
 	public void programmeDetailsShowTextTimeMapAndPdf() throws Exception {
 		MyProgramActivity program = open(MyProgramActivity.class);
-		tapRow(program, 2);
+		tapRow(program.getListView(), 2);
 		MyProgramActivity.DetailsActivity details = startNext(program, MyProgramActivity.DetailsActivity.class).get();
 
 		assertEquals("Workshop: Offline sync", details.getTitle());
@@ -115,7 +114,7 @@ public class ContentTest extends AppTestBase {
 		String[][] actions = { { "0", Intent.ACTION_CHOOSER, null }, { "1", Intent.ACTION_DIAL, "tel:+43 1 7654321" },
 				{ "2", Intent.ACTION_DIAL, "tel:+43 660 7654321" }, { "3", Intent.ACTION_VIEW, "sms:+43 660 7654321" } };
 		for (String[] action : actions) {
-			tapRow(contacts, 2);
+			tapRow(contacts.getListView(), 2);
 			chooseContextItem(Integer.parseInt(action[0]));
 			Intent intent = nextIntent(contacts);
 			assertEquals(action[1], intent.getAction());
@@ -123,30 +122,16 @@ public class ContentTest extends AppTestBase {
 		}
 	}
 
-	/** Scans the code with the barcode scanner app, which Robolectric stands in for. */
-	private void scan(MyContactsActivity contacts, String code) {
-		ResolveInfo scanner = new ResolveInfo();
-		scanner.activityInfo = new android.content.pm.ActivityInfo();
-		scanner.activityInfo.packageName = "com.google.zxing.client.android";
-		scanner.activityInfo.name = "CaptureActivity";
-		shadowOf(contacts.getPackageManager()).addResolveInfoForIntent(
-				new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
-		clickMenu(contacts, R.id.action_scan);
-		shadowOf(contacts).receiveResult(nextIntent(contacts), Activity.RESULT_OK,
-				new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
-		settle();
-	}
-
 	@Test
 	public void scannedCodeAddsTheContactAndAnUnknownCodeToasts() throws Exception {
 		MyContactsActivity contacts = open(MyContactsActivity.class);
 
-		scan(contacts, "EMS-QR-0004");
+		scan(contacts, R.id.action_scan, "EMS-QR-0004");
 		assertEquals("New contact: Dieter Hahn", ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList("Important contacts", "Ben Meyer", "My contacts", "Carla Rossi", "Dieter Hahn"),
 				rows(contacts));
 
-		scan(contacts, "EMS-QR-9999");
+		scan(contacts, R.id.action_scan, "EMS-QR-9999");
 		assertEquals(contacts.getString(R.string.error_contact_not_found), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -155,7 +140,7 @@ public class ContentTest extends AppTestBase {
 		NewsActivity news = open(NewsActivity.class);
 		assertEquals(Arrays.asList(day(5, 10), "Welcome", day(5, 11), "Room change", "Wi-Fi"), rows(news));
 
-		tapRow(news, 2);
+		tapRow(news.getListView(), 2);
 		NewsActivity.DetailsActivity details = startNext(news, NewsActivity.DetailsActivity.class).get();
 		assertTrue(((TextView) details.findViewById(R.id.base_detail_text)).getText().toString().startsWith("Registration opens"));
 		details.findViewById(R.id.detail_pdf).performClick();
@@ -170,7 +155,7 @@ public class ContentTest extends AppTestBase {
 		POIActivity pois = open(POIActivity.class);
 		assertEquals(Arrays.asList("Conference centre", "Harbour restaurant", "Central station"), rows(pois));
 
-		tapRow(pois, 1);
+		tapRow(pois.getListView(), 1);
 		POIActivity.DetailsActivity details = startNext(pois, POIActivity.DetailsActivity.class).get();
 		details.findViewById(R.id.detail_tel).performClick();
 		assertEquals("tel:+49 30 5550000", nextIntent(details).getDataString());
@@ -179,7 +164,7 @@ public class ContentTest extends AppTestBase {
 		details.findViewById(R.id.detail_maps).performClick();
 		assertEquals("http://maps.google.com/maps?q=Alexanderplatz 1, 10178 Berlin", nextIntent(details).getDataString());
 
-		tapRow(pois, 3);
+		tapRow(pois.getListView(), 3);
 		details = startNext(pois, POIActivity.DetailsActivity.class).get();
 		assertEquals(View.GONE, details.findViewById(R.id.detail_tel).getVisibility());
 	}
@@ -189,15 +174,15 @@ public class ContentTest extends AppTestBase {
 		DocsActivity docs = open(DocsActivity.class);
 		assertEquals(Arrays.asList("Conference guide", "Floor plan", "Wi-Fi access"), rows(docs));
 
-		tapRow(docs, 2);
+		tapRow(docs.getListView(), 2);
 		startNext(docs, EmsDocumentManager.ImageActivity.class);
-		tapRow(docs, 3);
+		tapRow(docs.getListView(), 3);
 		assertEquals("text/plain", nextIntent(docs).getType());
 
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-		tapRow(docs, 1);
+		tapRow(docs.getListView(), 1);
 		assertEquals(docs.getString(R.string.error_no_pdfview), ShadowToast.getTextOfLatestToast());
-		tapRow(docs, 1);
+		tapRow(docs.getListView(), 1);
 		startNext(docs, EmsDocumentManager.PDFActivity.class);
 	}
 
@@ -205,7 +190,7 @@ public class ContentTest extends AppTestBase {
 	public void failedDownloadLeavesNoFile() throws Exception {
 		DocsActivity docs = open(DocsActivity.class);
 		server.stop();
-		tapRow(docs, 3);
+		tapRow(docs.getListView(), 3);
 
 		String url = EmsConfig.getInstance().getBaseUrl() + "/download.php?section=dokument&name=wifi.txt";
 		File dir = docs.getExternalCacheDir() != null ? docs.getExternalCacheDir() : docs.getCacheDir();
