@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
+import de.aldavia.emsappmulti.db.Konferenz;
+
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -27,5 +29,19 @@ public class MainActivityTest extends AppTestBase {
 		// booking.example never answers, so the connect fails with a toast and the app goes offline.
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("booking.example"));
 		assertFalse(EmsConfig.getInstance().isOnline());
+	}
+
+	@Test
+	public void menuLeavesOutWhatTheConferenceTurnedOff() {
+		MainActivity main = launch().get();
+		Konferenz konferenz = EmsConfig.getActiveKonferenz();
+		konferenz.setFeatDocs(false);
+		konferenz.setFeatNews(null);
+		assertEquals(Arrays.asList("Reconnect", "Manage conferences", "My programme", "My contacts", "News",
+				"Points of interest", "Settings", "About"), titles(optionsMenu(main)));
+
+		// Without an active conference there is no server to fetch lists from.
+		EmsConfig.setActiveInstance((Konferenz) null);
+		assertEquals(Arrays.asList("Reconnect", "Manage conferences", "Settings", "About"), titles(optionsMenu(main)));
 	}
 }
