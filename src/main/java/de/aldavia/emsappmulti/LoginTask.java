@@ -16,8 +16,7 @@ public class LoginTask extends AsyncTask<String, Void, String> {
         } catch (JSONRPCException e) {
             Log.e("json", "Fehler: " + e.getMessage(), e);
         }
-        // If the call fails, sessionId stays null and the result is the string "null", not a null
-        // reference.
-        return String.valueOf(sessionId);
+        // If the call fails, sessionId stays null and so does the result.
+        return sessionId == null ? null : String.valueOf(sessionId);
     }
 }

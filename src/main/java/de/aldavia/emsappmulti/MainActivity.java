@@ -246,6 +246,13 @@ public class MainActivity extends SlidingFragmentActivity implements SharedPrefe
     }
 
     @Override
+    protected void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mPrefsExitReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         EmsConfig.setContext(getApplicationContext());
@@ -418,6 +425,9 @@ public class MainActivity extends SlidingFragmentActivity implements SharedPrefe
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             settings.setAllowUniversalAccessFromFileURLs(true);
         }
+        // The magazine page needs universal access to fetch the start page; the app's own files
+        // stay out of reach of what it shows (assets remain readable).
+        settings.setAllowFileAccess(false);
 
         if (Build.VERSION.SDK_INT >= 19) {
             WebView.setWebContentsDebuggingEnabled(true);

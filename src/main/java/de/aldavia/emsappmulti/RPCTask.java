@@ -32,14 +32,14 @@ public class RPCTask extends AsyncTask<Object, Void, Object> implements
 		Object result = doInBackgroundReal(params);
 		// Only a JSONRPCException without a cause gets here; one with a cause has already been
 		// replaced by that cause. The call is retried once after a new login. If the login throws,
-		// the first error stays.
+		// the first error stays; otherwise the retry's error, if any, is kept.
 		if (thrownException != null
 				&& thrownException instanceof JSONRPCException) {
 			// recover from failure by doing a fresh login!
 			try {
 				MainActivity.doLogin(context);
-				result = doInBackgroundReal(params);
 				thrownException = null;
+				result = doInBackgroundReal(params);
 			} catch (Exception e) {
 			}
 		}

@@ -87,6 +87,11 @@ public class AccountTest extends AppTestBase {
 		RPCTask task = new RPCTask(null, main);
 		assertEquals(3, ((JSONArray) task.getDocumentList()).length());
 		assertEquals(null, task.thrownException);
+
+		// A call that fails again after the new login keeps the retry's error.
+		task = new RPCTask(null, main);
+		assertEquals(null, task.requestLoginCredentials("nobody@example.com"));
+		assertEquals("Unknown e-mail address", task.thrownException.getMessage());
 	}
 
 	@Test
@@ -141,6 +146,19 @@ public class AccountTest extends AppTestBase {
 		assertTrue(documents() instanceof JSONArray);
 		main.clickDocs(null);
 		assertEquals(null, startNext(main, DocsActivity.class).get().jsonArrayList);
+	}
+
+	@Test
+	public void afterARecreateLeavingSettingsReconnectsOnce() throws Exception {
+		ActivityController<MainActivity> controller = launchLoggedIn();
+		controller.recreate();
+		settle();
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		controller.get().clickSettings(null);
+		startNext(controller.get(), EmsAppPreferences.class).pause();
+		settle();
+
+		assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
 	}
 
 	/** The script the about page runs once it has loaded. */
