@@ -84,6 +84,7 @@ public class DocsActivity extends EmsListActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The list is stored as JSON text and read back under the same key in onCreate.
 		if (jsonArrayList != null)
 			outState.putString(TAG_NAME, jsonArrayList.toString());
@@ -126,9 +127,11 @@ public class DocsActivity extends EmsListActivity {
 	 */
 	protected void loadDataFromServer(boolean manualRefresh) {
 		EmsConfig emsConfig = EmsConfig.getInstance();
-		// Logged out or offline, nothing is loaded and no task is started.
-		if (!emsConfig.isLoggedIn() || !emsConfig.isOnline())
+		// Logged out or offline, nothing is loaded and no task is started; a pull ends here.
+		if (!emsConfig.isLoggedIn() || !emsConfig.isOnline()) {
+			listView.onRefreshComplete();
 			return;
+		}
 
 		try {
 			new DocsTask(manualRefresh).execute();
@@ -195,7 +198,7 @@ public class DocsActivity extends EmsListActivity {
 					progressDialog.dismiss();
 			} catch (Exception e) {
 				Log.e("myprogram", "error: " + e.getMessage(), e);
-				cancel(true);
+				onCancelled();
 				EmsAppActivity.toast(DocsActivity.this, e.getLocalizedMessage());
 			}
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -43,13 +44,13 @@ public class EmsDocumentManager {
 	}
 	
 	/**
-	 * Returns everything after the last '.' anywhere in the string, or the whole string if there
-	 * is no dot. For example "docs/a.pdf" gives "pdf", and null gives "".
+	 * Returns everything after the last '.' of the last path segment, or that whole segment if it
+	 * has no dot. For example "docs/a.pdf" gives "pdf", "v1.2/notes" gives "notes", and null gives "".
 	 */
 	public String getFileExtensionFromUrl(String url) {
 		String extension = "";
 		if ( url != null )
-			extension = url.substring(url.lastIndexOf('.') + 1);
+			extension = url.substring(Math.max(url.lastIndexOf('.'), url.lastIndexOf('/')) + 1);
 		return extension;
 	}
 
@@ -90,7 +91,7 @@ public class EmsDocumentManager {
 		EmsConfig emsConfig = EmsConfig.getInstance();
 		// The two-argument overload passes absoluteLink true, so for it this link is built but
 		// never chosen.
-		String sectionLink = emsConfig.getBaseUrl() + "/download.php?section=" + section + "&name=" + pathToFile;
+		String sectionLink = emsConfig.getBaseUrl() + "/download.php?section=" + Uri.encode(section) + "&name=" + Uri.encode(pathToFile);
 
 		
 		String url = absoluteLink ? pathToFile : sectionLink; 
@@ -126,6 +127,12 @@ public class EmsDocumentManager {
 					progressDialog.setMessage(context
 							.getString(R.string.loading));
 					progressDialog.setCancelable(true);
+					progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						@Override
+						public void onCancel(DialogInterface dialog) {
+							cancel(true);
+						}
+					});
 					progressDialog.show();
 
 				}
@@ -158,7 +165,7 @@ public class EmsDocumentManager {
 						int length;
 						int total = 0;
 						is = new BufferedInputStream(conn.getInputStream());
-						while ((length = is.read(buffer)) > 0) {
+						while (!isCancelled() && (length = is.read(buffer)) > 0) {
 							ous.write(buffer, 0, length);
 							total += length;
 							// For example, 512 of 2048 bytes gives 25.
@@ -196,6 +203,12 @@ public class EmsDocumentManager {
 						// has been closed.
 					}
 
+				}
+
+				@Override
+				protected void onCancelled() {
+					// A cancelled download is not opened, and its partial file is not kept as cached.
+					new File(localFile).delete();
 				}
 
 				@Override

@@ -101,6 +101,7 @@ public class MyContactsActivity extends EmsListActivity {
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Read back in onCreate under the same key.
 		if (jsonArrayList!=null) outState.putString("myContacts", jsonArrayList.toString());
 	}
@@ -152,6 +153,8 @@ public class MyContactsActivity extends EmsListActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		} else {
+			listView.onRefreshComplete();
 		}
 	}
 
@@ -292,7 +295,11 @@ public class MyContactsActivity extends EmsListActivity {
 			case ACTION_SMS:
 				String uri = "sms:"+JSONHelper.getJSONString(itemSelected, "mobile");
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException ex) {
+					Toast.makeText(this, "Error finding SMS application", Toast.LENGTH_SHORT).show();
+				}
 				break;			
 			default:
 				ret =  false;
@@ -332,23 +339,27 @@ public class MyContactsActivity extends EmsListActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 		if (scanResult != null && scanResult.getContents() != null) {
-			try {
-				RPCTask rpcTask = new RPCTask(null, this);
-				Object result = rpcTask.addKontaktByQRCode(scanResult.getContents());
-				if (rpcTask.thrownException != null) throw rpcTask.thrownException;
-				// success oder error mitteilen
-				if (result instanceof Boolean) {
-					throw new Exception(getString(R.string.error_contact_not_found));
-				} else if (result instanceof JSONObject) {
-					JSONObject obj = (JSONObject)result;
-					String message = getString(R.string.new_contact)+": "+obj.getString("name");
-					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-					// Liste der Kontakte neu laden
-					loadDataFromServer(false);
+			// The call runs in the background; its result is shown when it returns.
+			new RPCTask(EMSProtocol.METHOD_ADDKONTAKTBYQRCODE, this) {
+				@Override
+				protected void onPostExecute(Object result) {
+					try {
+						if (thrownException != null) throw thrownException;
+						// success oder error mitteilen
+						if (result instanceof Boolean) {
+							throw new Exception(getString(R.string.error_contact_not_found));
+						} else if (result instanceof JSONObject) {
+							JSONObject obj = (JSONObject)result;
+							String message = getString(R.string.new_contact)+": "+obj.getString("name");
+							Toast.makeText(MyContactsActivity.this, message, Toast.LENGTH_LONG).show();
+							// Liste der Kontakte neu laden
+							loadDataFromServer(false);
+						}
+					} catch (Exception e) {
+						EmsAppActivity.toast(MyContactsActivity.this, e.getMessage());
+					}
 				}
-			} catch (Exception e) {
-				EmsAppActivity.toast(this, e.getMessage());
-			}
+			}.execute(scanResult.getContents());
 		}
 	}
 	

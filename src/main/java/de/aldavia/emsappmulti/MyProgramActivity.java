@@ -173,7 +173,7 @@ public class MyProgramActivity extends EmsListActivity {
 		} else if (event.getBild() != null && !event.getBild().isEmpty()) {
 			imgUrl = EmsConfig.getInstance().getBaseUrl()
 					+ "/download.php?section=programm&width=600&height=600&name="
-					+ event.getBild();
+					+ Uri.encode(event.getBild());
 		}
 		return imgUrl;
 	}
@@ -191,7 +191,7 @@ public class MyProgramActivity extends EmsListActivity {
 						+ timeFormat.print(event.getEnde());
 			} else {
 
-				if (interval.toDuration().getStandardHours() > 16) {
+				if (interval.toDuration().getStandardHours() <= 16) {
 					dateString = shortDateTime.print(event.getStart()) + " - "
 							+ timeFormat.print(event.getEnde());
 				} else {
@@ -287,6 +287,7 @@ public class MyProgramActivity extends EmsListActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		try {
 			// Without a loaded program mJsonProgram is null and the save fails into the catch. The
 			// restore in onCreate then fails as well, and the list starts empty until a server
@@ -504,7 +505,7 @@ public class MyProgramActivity extends EmsListActivity {
 			WebView wview = (WebView) findViewById(R.id.detail_text);
 			wview.setPadding(10, 10, 10, 10);
 			String htmldata = EmsService.text2Html(TextUtils.join("\n", text));
-			wview.loadData(htmldata, "text/html; charset=UTF-8", null);
+			wview.loadDataWithBaseURL(null, htmldata, "text/html", "UTF-8", null);
 			
 			TextView dateView = (TextView) findViewById(R.id.detail_date);
 			dateView.setText(formatEventDate(event, true));
@@ -550,7 +551,7 @@ public class MyProgramActivity extends EmsListActivity {
 				location = event.getTreffpunkt();
 			}
 			Intent intent = new Intent(android.content.Intent.ACTION_VIEW,  
-					  Uri.parse("http://maps.google.com/maps?q="+ location));  
+					  Uri.parse("http://maps.google.com/maps?q="+ Uri.encode(location)));  
 			startActivity(intent);  
 
 		}

@@ -104,6 +104,7 @@ public class NewsActivity extends EmsListActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Nothing is saved before data has been loaded, so a restore with no saved data falls
 		// through to the null check in onCreate.
 		if (jsonArrayList != null) {
@@ -147,9 +148,10 @@ public class NewsActivity extends EmsListActivity {
 
 	protected void loadDataFromServer(boolean firstLoad) {
 		EmsConfig emsConfig = EmsConfig.getInstance();
-		// Does nothing when logged out or offline. No task starts, so no dialog appears and no
-		// callback runs.
+		// Loads nothing when logged out or offline. No task starts, so no dialog appears and no
+		// callback runs; a pull ends here.
 		if (!emsConfig.isLoggedIn() || !emsConfig.isOnline()) {
+			listView.onRefreshComplete();
 			return;
 		}
 
@@ -170,7 +172,7 @@ public class NewsActivity extends EmsListActivity {
 		this.jsonArrayList = jsonNews;
 		newsAdapter.clear();
 
-		for (int i = 0; i < jsonNews.names().length(); i++) {
+		for (int i = 0; i < jsonNews.length(); i++) {
 			String tag = (String) jsonNews.names().get(i);
 			DateTimeFormatter dateTimeParser = EmsConfig.getDateParser();
 			DateTime p = dateTimeParser.parseDateTime(tag);
@@ -252,7 +254,7 @@ public class NewsActivity extends EmsListActivity {
 				}
 			} catch (Exception e) {
 				Log.e("myprogram", "error: " + e.getMessage(), e);
-				cancel(true);
+				onCancelled();
 				EmsAppActivity.toast(NewsActivity.this, e.getLocalizedMessage());
 			}
 		}

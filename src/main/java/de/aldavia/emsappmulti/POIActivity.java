@@ -105,6 +105,7 @@ public class POIActivity extends EmsListActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saves the parsed list itself, not the JSON. The value can be null.
 		outState.putSerializable("pois", pois);
 	}
@@ -159,6 +160,7 @@ public class POIActivity extends EmsListActivity {
 	protected void loadDataFromServer(boolean firstLoad) {
 		EmsConfig emsConfig = EmsConfig.getInstance();
 		if (!emsConfig.isLoggedIn() || !emsConfig.isOnline()) {
+			listView.onRefreshComplete();
 			return;
 		}
 
@@ -243,7 +245,7 @@ public class POIActivity extends EmsListActivity {
 				}
 			} catch (Exception e) {
 				Log.e(TAG_NAME, "error: " + e.getMessage(), e);
-				cancel(true);
+				onCancelled();
 				EmsAppActivity.toast(POIActivity.this, e.getLocalizedMessage());
 			}
 		}
@@ -324,8 +326,8 @@ public class POIActivity extends EmsListActivity {
 			WebView webView = (WebView) findViewById(R.id.detail_text);
 			webView.setPadding(10, 10, 10, 10);
 			String text = EmsService.text2Html(poi.getLangtext());
-			// The charset is given in the MIME type so non-ASCII text renders correctly.
-			webView.loadData(text, "text/html; charset=UTF-8", null);
+			// Passed as UTF-8 text, not as URL-encoded data, so %, # and non-ASCII letters show as they are.
+			webView.loadDataWithBaseURL(null, text, "text/html", "UTF-8", null);
 
 			Button button = (Button) findViewById(R.id.detail_tel);
 			// Empty or missing values hide their buttons, so dial and openLink are only reachable
@@ -378,15 +380,15 @@ public class POIActivity extends EmsListActivity {
 		}
 
 		public void openMap(View view) {
-			// Prefers the maps address and falls back to the meeting point. Either is appended to
-			// the query as it is.
+			// Prefers the maps address and falls back to the meeting point. Either is encoded into
+			// the query.
 			String location = poi.getMapsAddress();
 			if (location == null || location.isEmpty()) {
 				location = poi.getTreffpunkt();
 			}
 
 			Intent intent = new Intent(Intent.ACTION_VIEW,
-					Uri.parse("http://maps.google.com/maps?q=" + location));
+					Uri.parse("http://maps.google.com/maps?q=" + Uri.encode(location)));
 			startActivity(intent);
 		}
 

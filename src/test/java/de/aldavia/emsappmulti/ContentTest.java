@@ -1,11 +1,13 @@
 package de.aldavia.emsappmulti;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.ActionBar;
 
 import de.aldavia.emsappmulti.data.Event;
+import de.aldavia.emsappmulti.db.Konferenz;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -25,6 +28,7 @@ import org.joda.time.format.DateTimeFormat;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The conference content jobs, logged in through the activation link. */
@@ -75,13 +79,13 @@ public class ContentTest extends AppTestBase {
 		MyProgramActivity.DetailsActivity details = startNext(program, MyProgramActivity.DetailsActivity.class).get();
 
 		assertEquals("Workshop: Offline sync", details.getTitle());
-		assertTrue(shadowOf((WebView) details.findViewById(R.id.detail_text)).getLastLoadData().data.contains("Hands-on workshop"));
+		assertTrue(shadowOf((WebView) details.findViewById(R.id.detail_text)).getLastLoadDataWithBaseURL().data.contains("Hands-on workshop"));
 		String time = ((TextView) details.findViewById(R.id.detail_date)).getText().toString();
 		assertTrue(time, time.contains("2:00") && time.contains("4:30"));
 		details.findViewById(R.id.detail_maps).performClick();
 		Intent map = nextIntent(details);
 		assertEquals(Intent.ACTION_VIEW, map.getAction());
-		assertEquals("http://maps.google.com/maps?q=Alexanderplatz 1, 10178 Berlin", map.getDataString());
+		assertEquals("http://maps.google.com/maps?q=Alexanderplatz%201%2C%2010178%20Berlin", map.getDataString());
 		details.findViewById(R.id.detail_pdf).performClick();
 		settle();
 		assertEquals("application/pdf", nextIntent(details).getType());
@@ -104,6 +108,27 @@ public class ContentTest extends AppTestBase {
 		EmsConfig.getInstance().setLoggedIn(false);
 		pull(program.getListView());
 		assertEquals(program.getString(R.string.error_loginfailed), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void failedLoadsCloseTheirProgressDialog() throws Exception {
+		main = launchLoggedIn().get();
+		server.stop();
+		for (Class<? extends EmsListActivity> screen : Arrays.asList(DocsActivity.class, NewsActivity.class, POIActivity.class)) {
+			open(screen);
+			assertTrue(ShadowToast.getTextOfLatestToast().contains("Connection refused"));
+			assertFalse(screen.getSimpleName(), ShadowDialog.getLatestDialog().isShowing());
+		}
+	}
+
+	@Test
+	public void newsWithoutDaysShowAnEmptyList() throws Exception {
+		main = launchLoggedIn().get();
+		Konferenz konferenz = EmsConfig.getActiveKonferenz();
+		EmsService.updateCacheObject(konferenz, EmsService.getCacheObject(konferenz, "news.dat", true), "{}");
+		server.stop();
+
+		assertEquals(Arrays.asList(), rows(open(NewsActivity.class)));
 	}
 
 	@Test
@@ -162,7 +187,7 @@ public class ContentTest extends AppTestBase {
 		details.findViewById(R.id.detail_link).performClick();
 		assertEquals("https://example.com/venue", nextIntent(details).getDataString());
 		details.findViewById(R.id.detail_maps).performClick();
-		assertEquals("http://maps.google.com/maps?q=Alexanderplatz 1, 10178 Berlin", nextIntent(details).getDataString());
+		assertEquals("http://maps.google.com/maps?q=Alexanderplatz%201%2C%2010178%20Berlin", nextIntent(details).getDataString());
 
 		tapRow(pois.getListView(), 3);
 		details = startNext(pois, POIActivity.DetailsActivity.class).get();
@@ -192,10 +217,11 @@ public class ContentTest extends AppTestBase {
 		server.stop();
 		tapRow(docs.getListView(), 3);
 
-		String url = EmsConfig.getInstance().getBaseUrl() + "/download.php?section=dokument&name=wifi.txt";
+		String name = "Wi-Fi & access.txt";
+		String url = EmsConfig.getInstance().getBaseUrl() + "/download.php?section=dokument&name=" + Uri.encode(name);
 		File dir = docs.getExternalCacheDir() != null ? docs.getExternalCacheDir() : docs.getCacheDir();
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("Connection refused"));
-		assertTrue(!new File(dir, EmsDocumentManager.getInstance().getLocalFileName(url, "wifi.txt")).exists());
+		assertTrue(!new File(dir, EmsDocumentManager.getInstance().getLocalFileName(url, name)).exists());
 	}
 
 	@Test

@@ -146,6 +146,7 @@ public class RulesTest extends AppTestBase {
 		assertEquals(Arrays.asList("2027-05-12 Keynote", "2027-05-14 Panel"),
 				days(new EventProgram(list, EventProgram.ProgramType.PUBLIC)));
 		assertEquals(Arrays.asList("2027-05-13 Boat"), days(new EventProgram(list, EventProgram.ProgramType.WAITING)));
+		assertTrue(new EventProgram(new JSONObject(), EventProgram.ProgramType.OWN).eventDays.isEmpty());
 	}
 
 	@Test
@@ -165,10 +166,13 @@ public class RulesTest extends AppTestBase {
 		assertTrue(news.endsWith(".pdf"));
 		assertTrue(!news.equals(docs));
 		assertEquals(news, manager.getLocalFileName("http://h/download.php?section=news&name=a.pdf", "a.pdf"));
+		// Only the file's own name gives the extension, never a directory.
+		String notes = manager.getLocalFileName("http://h/download.php?section=news&name=v1.2%2Fnotes", "v1.2/notes");
+		assertTrue(notes, notes.endsWith(".notes") && !notes.contains("/"));
 	}
 
 	@Test
-	public void eventDatesShowTimesOnlyForOwnEventsInTheList() {
+	public void eventDatesShowTimesOnlyForOwnEventsInTheListAndBothDatesForLongOnes() {
 		Event event = new Event();
 		DateTime start = new DateTime(2027, 5, 12, 9, 0);
 		event.setStart(start);
@@ -177,9 +181,9 @@ public class RulesTest extends AppTestBase {
 		String dateTime = DateTimeFormat.shortDateTime().print(start) + " - ";
 
 		assertEquals(time, MyProgramActivity.formatEventDate(event, false));
-		assertEquals(dateTime + DateTimeFormat.shortDateTime().print(start.plusHours(2)), MyProgramActivity.formatEventDate(event, true));
+		assertEquals(dateTime + DateTimeFormat.shortTime().print(start.plusHours(2)), MyProgramActivity.formatEventDate(event, true));
 		event.setEnde(start.plusHours(20));
 		event.setPublicevent(true);
-		assertEquals(dateTime + DateTimeFormat.shortTime().print(start.plusHours(20)), MyProgramActivity.formatEventDate(event, false));
+		assertEquals(dateTime + DateTimeFormat.shortDateTime().print(start.plusHours(20)), MyProgramActivity.formatEventDate(event, false));
 	}
 }

@@ -1,5 +1,6 @@
 package de.aldavia.emsappmulti.data;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.Serializable;
@@ -88,7 +89,7 @@ public class EventProgram implements Serializable {
 			Log.e("EventProgram", "parseArray liste==null");
 		} else {
 			JSONArray listeNames = liste.names();
-			for (int i = 0; i < listeNames.length(); i++) {
+			for (int i = 0; i < liste.length(); i++) {
 				try {
 					String dayName = listeNames.getString(i);
 					JSONArray eventDayEvents = null;
@@ -123,7 +124,7 @@ public class EventProgram implements Serializable {
 		for (EventDay eventDay : eventDays) {
 			tage.add(eventDay.day);
 		}
-		p += "]";
+		p += TextUtils.join(", ", tage) + "]";
 		return p;
 	}
 }
