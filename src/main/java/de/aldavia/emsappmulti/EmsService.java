@@ -216,7 +216,7 @@ public class EmsService {
     public static Konferenz updateKonferenzInfoFromServer(EmsConfig emsConfig) throws JSONRPCException, JSONException {
 
         JSONRPCClient client = emsConfig.getRPCClient();
-		JSONObject konfInfoJSON = (JSONObject) client.call("getInfo");
+		JSONObject konfInfoJSON = (JSONObject) client.call(EMSProtocol.METHOD_GETINFO);
         return updateKonferenzInfo(emsConfig, konfInfoJSON);
     }
 

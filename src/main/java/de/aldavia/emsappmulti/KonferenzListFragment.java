@@ -315,7 +315,7 @@ public class KonferenzListFragment extends ListFragment {
 
             JSONRPCClient client = EmsConfig.getInstance(konferenz.getBaseUrl()).getRPCClient();
             try {
-                client.call("requestLoginCredentials", email);
+                client.call(EMSProtocol.METHOD_REQUESTLOGINCREDENTIALS, email);
             } catch (JSONRPCException ex) {
                 // A JSON parse failure inside the RPC client is reported as a generic server error
                 // that keeps the original exception as its cause. Every other RPC failure is kept
@@ -385,7 +385,7 @@ public class KonferenzListFragment extends ListFragment {
             }
             else {
                 // For base URL B this loads B + "/admin/themes/active/graphic/logos/logo.png".
-                final String imgUrl = String.format("%s/admin/themes/%s/graphic/logos/logo.png", konf.getBaseUrl(), "active");
+                final String imgUrl = String.format(Constants.EMSLogoURLFormat, konf.getBaseUrl(), "active");
                 ImageLoader.getInstance().displayImage(imgUrl, icon);
             }
             title.setText(konf.getName());

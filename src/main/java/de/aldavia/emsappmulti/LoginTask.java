@@ -12,7 +12,7 @@ public class LoginTask extends AsyncTask<String, Void, String> {
         JSONRPCClient client = EmsConfig.getInstance().getRPCClient();
         Object sessionId = null;
         try {
-            sessionId = client.call("getSessionId");
+            sessionId = client.call(EMSProtocol.METHOD_GETSESSIONID);
         } catch (JSONRPCException e) {
             Log.e("json", "Fehler: " + e.getMessage(), e);
         }

@@ -71,7 +71,7 @@ public class MainActivity extends SlidingFragmentActivity implements SharedPrefe
             emsConfig.setLoggedIn(false);
         } else {
             Log.d("main", "Login mit user:" + user + " pass:" + StringUtils.repeat("X", password.length()));
-            client.call("doLogin", user, password);
+            client.call(EMSProtocol.METHOD_DOLOGIN, user, password);
             emsConfig.setLoggedIn(true);
         }
 
@@ -429,7 +429,7 @@ public class MainActivity extends SlidingFragmentActivity implements SharedPrefe
         // stay out of reach of what it shows (assets remain readable).
         settings.setAllowFileAccess(false);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -556,7 +556,7 @@ public class MainActivity extends SlidingFragmentActivity implements SharedPrefe
             EmsConfig emsConfig = EmsConfig.getInstance();
             JSONRPCClient client = EmsConfig.getInstance().getRPCClient();
             try {
-                JSONObject konfInfoJSON = (JSONObject) client.call("getInfo");
+                JSONObject konfInfoJSON = (JSONObject) client.call(EMSProtocol.METHOD_GETINFO);
 
                 konfInfo = EmsService.updateKonferenzInfo(emsConfig, konfInfoJSON);
 
@@ -676,7 +676,7 @@ public class MainActivity extends SlidingFragmentActivity implements SharedPrefe
             WebView webView = (WebView) findViewById(R.id.webView);
 
             // before ICS scroll the WebView directly, otherwise via JavaScript
-            boolean useScrollTo = (android.os.Build.VERSION.SDK_INT < 14);
+            boolean useScrollTo = (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH);
             int left = i.intValue() * windowWidth;
 
             if (useScrollTo) {
@@ -727,7 +727,7 @@ public class MainActivity extends SlidingFragmentActivity implements SharedPrefe
 
     // true only for the multi-conference build
     protected boolean isMultiEMS() {
-        return "emsappmulti".equals(BuildConfig.FLAVOR);
+        return Constants.FLAVOR_MULTIEMS.equals(BuildConfig.FLAVOR);
     }
 
 }

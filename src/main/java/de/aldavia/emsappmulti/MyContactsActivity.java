@@ -172,7 +172,7 @@ public class MyContactsActivity extends EmsListActivity {
 		}
 		
 		public MyContactsTask(boolean manualRefresh) {
-			super("getMeineKontaktListe", MyContactsActivity.this);
+			super(EMSProtocol.METHOD_GETMEINEKONTAKTLISTE, MyContactsActivity.this);
 			this.manualRefresh = manualRefresh;
 		}
 	

@@ -404,7 +404,7 @@ public class MyProgramActivity extends EmsListActivity {
 	class MyProgramTask extends RPCTask {
 
 		public MyProgramTask(boolean manualRefresh) {
-			super("getBenutzerProgrammList", MyProgramActivity.this);
+			super(EMSProtocol.METHOD_GETBENUTZERPROGRAMMLIST, MyProgramActivity.this);
 			this.manualRefresh = manualRefresh;
 		}
 

@@ -3,6 +3,7 @@ package de.aldavia.emsappmulti;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.text.TextPaint;
 import android.text.TextUtils;
@@ -203,7 +204,7 @@ public class NewsActivity extends EmsListActivity {
 		private ProgressDialog progressDialog;
 
 		public NewsTask(boolean firstLoad) {
-			super("getNews", NewsActivity.this);
+			super(EMSProtocol.METHOD_GETNEWS, NewsActivity.this);
 			this.firstLoad = firstLoad;
 		}
 
@@ -284,7 +285,7 @@ public class NewsActivity extends EmsListActivity {
 		public NewsAdapter(Context context, List<JSONObject> objects) {
 			super(context, objects);
 			textPaint = new TextPaint();
-			textPaint.setFlags(textPaint.getFlags() & ~0x100);
+			textPaint.setFlags(textPaint.getFlags() & ~Paint.DEV_KERN_TEXT_FLAG);
 		}
 
 		@Override

@@ -194,7 +194,7 @@ public class POIActivity extends EmsListActivity {
 		private ProgressDialog progressDialog;
 
 		public POITask(boolean firstLoad) {
-			super("getPoI", POIActivity.this);
+			super(EMSProtocol.METHOD_GETPOI, POIActivity.this);
 			this.firstLoad = firstLoad;
 		}
 

@@ -79,70 +79,70 @@ public class RPCTask extends AsyncTask<Object, Void, Object> implements
 	 */
 	@Override
 	public Object getInfo() throws Exception {
-		methodName = "getInfo";
+		methodName = METHOD_GETINFO;
 		execute();
 		return get();
 	}
 
 	@Override
 	public Object getSessionId() throws Exception {
-		methodName = "getSessionId";
+		methodName = METHOD_GETSESSIONID;
 		execute();
 		return get();
 	}
 
 	@Override
 	public Object doLogin(String emsId, String pin) throws Exception {
-		methodName = "doLogin";
+		methodName = METHOD_DOLOGIN;
 		execute(emsId, pin);
 		return get();
 	}
 
 	@Override
 	public Object addKontaktByQRCode(String qrQcode) throws Exception {
-		methodName = "addKontaktByQRCode";
+		methodName = METHOD_ADDKONTAKTBYQRCODE;
 		execute(qrQcode);
 		return get();
 	}
 
 	@Override
 	public Object getMeineKontaktListe() throws Exception {
-		methodName = "getMeineKontaktListe";
+		methodName = METHOD_GETMEINEKONTAKTLISTE;
 		execute();
 		return get();
 	}
 
 	@Override
 	public Object getBenutzerProgrammList() throws Exception {
-		methodName = "getBenutzerProgrammList";
+		methodName = METHOD_GETBENUTZERPROGRAMMLIST;
 		execute();
 		return get();
 	}
 
 	@Override
 	public Object getNews() throws Exception {
-		methodName = "getNews";
+		methodName = METHOD_GETNEWS;
 		execute();
 		return get();
 	}
 
 	@Override
 	public Object getDocumentList() throws Exception {
-		methodName = "getDocumentList";
+		methodName = METHOD_GETDOCUMENTLIST;
 		execute();
 		return get();
 	}
 
 	@Override
 	public Object getPoI() throws Exception {
-		methodName = "getPoI";
+		methodName = METHOD_GETPOI;
 		execute();
 		return get();
 	}
 
 	@Override
 	public Object requestLoginCredentials(String email) throws Exception {
-		methodName = "requestLoginCredentials";
+		methodName = METHOD_REQUESTLOGINCREDENTIALS;
 		execute(email);
 		return get();
 	}
