@@ -1,6 +1,5 @@
 package de.aldavia.emsappmulti;
 
-import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -20,11 +19,8 @@ public class AboutActivity extends EmsAppActivity {
         this.setTitle(R.string.about);
 
         String url = "file:///android_asset/about/about.html";
-        Uri data = Uri.parse(url);
         final Konferenz info = EmsConfig.getInstance().getKonferenzInfo();
-        url = data.toString();
-        WebView webView;
-        webView = new WebView(this);
+        WebView webView = new WebView(this);
         // The script runs once the asset page has finished loading, so the page's own functions
         // konfActive and konfInActive exist when it is called. With no conference or a blank
         // impressum, the page is switched to its inactive state.

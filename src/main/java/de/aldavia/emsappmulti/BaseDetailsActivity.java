@@ -3,7 +3,6 @@ package de.aldavia.emsappmulti;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockActivity;
@@ -53,7 +52,7 @@ public abstract class BaseDetailsActivity<T> extends SherlockActivity {
 			setTitle(title);
 		TextView textView = (TextView) findViewById(R.id.base_detail_text);
 		textView.setText(getDetailText(object));
-		((Button) findViewById(R.id.detail_pdf)).setVisibility(View.GONE);
+		findViewById(R.id.detail_pdf).setVisibility(View.GONE);
 		EmsAppActivity.setupActionBar(this);
 
 	}

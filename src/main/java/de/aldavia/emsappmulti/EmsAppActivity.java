@@ -12,7 +12,6 @@ import android.support.v4.app.NavUtils;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 import android.util.Log;
-import android.widget.AdapterView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -242,7 +241,6 @@ public class EmsAppActivity extends SherlockFragmentActivity {
 	 */
 	public static boolean onMenuItemSelected(Activity activity, MenuItem item) {
 		boolean b = false;
-		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
 		Intent intent = null;
 		Class<?> activityClass = null;

@@ -343,11 +343,7 @@ public class EmsConfig {
 			}
 		});
 
-		DisplayImageOptions defaultOptions = DisplayImageOptions
-				.createSimple();
-
-		// Replaces the createSimple() options with disc and memory caching.
-		defaultOptions = new DisplayImageOptions.Builder()
+		DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
 				.cacheOnDisc().cacheInMemory().build();
 
 		// Decoded images are held in memory at up to 800 x 480. Loading uses two threads just

@@ -269,8 +269,6 @@ public class EmsDocumentManager {
 		EmsConfig emsConfig = EmsConfig.getInstance();
 
 		try {
-			local.getName();
-
 			// Makes the cached file readable by all, so an external viewer can open it from the
 			// app's cache directory.
 			local.setReadable(true, false);
@@ -339,7 +337,6 @@ public class EmsDocumentManager {
             super.onCreate(savedInstanceState);
             
             Intent intent = getIntent();
-            Uri data = intent.getData();
             String filename = intent.getStringExtra("filename");
             
             TouchImageView imageView = new TouchImageView(this);

@@ -1,11 +1,9 @@
 package de.aldavia.emsappmulti;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceCategory;
-import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -83,8 +81,6 @@ public class KonferenzPreferences extends SherlockPreferenceActivity {
     public void updateKonferenzCredentialsFromPrefs(Konferenz konferenz) {
         DaoSession srvSession = EmsConfig.getDaoSession();
         KonferenzDao konferenzDao = srvSession.getKonferenzDao();
-        SharedPreferences prefs = PreferenceManager
-                .getDefaultSharedPreferences(this);
         konferenz.setAccount(user.getText());
         konferenz.setPassword(password.getText());
 

@@ -393,9 +393,6 @@ public class MainActivity extends SlidingFragmentActivity implements SharedPrefe
 
             konferenzListFragment.loadKonferenzList();
 
-            if (!prefsChanged) {
-            }
-
             invalidateOptionsMenu();
 
             initJsonService();
@@ -564,7 +561,7 @@ public class MainActivity extends SlidingFragmentActivity implements SharedPrefe
                     MainActivity.doLogin(MainActivity.this);
                 }
             } catch (JSONRPCException e) {
-                Exception cause = (Exception) e.getCause();
+                Throwable cause = e.getCause();
                 if (cause instanceof JSONException) {
                     thrownException = new Exception("Server error", e);
                 } else {
@@ -638,7 +635,7 @@ public class MainActivity extends SlidingFragmentActivity implements SharedPrefe
                             } catch (JSONException e) {
                                 tab.setText("Seite #" + (i + 1));
                             }
-                            tab.setTag(new Integer(i));
+                            tab.setTag(i);
                             tab.setTabListener(JSController.this);
                             getSupportActionBar().addTab(tab);
                         }

@@ -125,7 +125,7 @@ public class MyContactsActivity extends EmsListActivity {
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		// Beim Start aktualisieren
-		if (jsonArrayList==null || firstRun==true) {
+		if (jsonArrayList==null || firstRun) {
 			loadDataFromServer(false);
 			firstRun = false;
 		}
@@ -241,7 +241,7 @@ public class MyContactsActivity extends EmsListActivity {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		// List positions run one ahead of adapter indices here, so the item is read at position-1;
 		// section rows open no menu.
-		JSONObject itemSelected = (JSONObject)contactAdapter.getItem(position-1);
+		JSONObject itemSelected = contactAdapter.getItem(position-1);
 		if (!(itemSelected instanceof Section)) {
 			openContextMenu(v);
 		}
@@ -260,7 +260,7 @@ public class MyContactsActivity extends EmsListActivity {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 			// Same one-off shift as in onListItemClick; headers get no entries, so the menu stays
 			// empty and is not shown.
-			JSONObject itemSelected = (JSONObject)contactAdapter.getItem(info.position-1);
+			JSONObject itemSelected = contactAdapter.getItem(info.position-1);
 			if (!(itemSelected instanceof Section)) {
 				String email = JSONHelper.getJSONString(itemSelected, "email");
 				String telefon = JSONHelper.getJSONString(itemSelected, "telefon");
@@ -280,7 +280,7 @@ public class MyContactsActivity extends EmsListActivity {
 		int itemId = item.getItemId();
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		// The menu is only built for contacts, so this index should never land on a Section.
-		JSONObject itemSelected = (JSONObject)contactAdapter.getItem(info.position-1);
+		JSONObject itemSelected = contactAdapter.getItem(info.position-1);
 		
 		switch(itemId) {
 			case ACTION_EMAIL:
@@ -315,7 +315,7 @@ public class MyContactsActivity extends EmsListActivity {
 	private void openEmailActivity(String email) {
 		Intent emailDeveloper = new Intent(Intent.ACTION_SEND);
 		emailDeveloper.setType("message/rfc822");
-		emailDeveloper.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{email});
+		emailDeveloper.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
 
 		try {
 			startActivity(Intent.createChooser(emailDeveloper, "Send e-mail..."));

@@ -529,7 +529,7 @@ public class MyProgramActivity extends EmsListActivity {
 			}
 			
 			String filename = event.getPdf();
-			Button pdfView = ((Button) findViewById(R.id.detail_pdf));
+			Button pdfView = (Button) findViewById(R.id.detail_pdf);
 			if(filename != null && !filename.isEmpty()){
 				pdfView.setText(filename);
 			}else{
@@ -550,7 +550,7 @@ public class MyProgramActivity extends EmsListActivity {
 			if(location == null ||location.isEmpty()){
 				location = event.getTreffpunkt();
 			}
-			Intent intent = new Intent(android.content.Intent.ACTION_VIEW,  
+			Intent intent = new Intent(Intent.ACTION_VIEW,  
 					  Uri.parse("http://maps.google.com/maps?q="+ Uri.encode(location)));  
 			startActivity(intent);  
 

@@ -345,9 +345,9 @@ public class NewsActivity extends EmsListActivity {
 		}
 
 		@Override
-		protected java.lang.String getDetailTitle(JSONObject selectedNews) {
+		protected String getDetailTitle(JSONObject selectedNews) {
 			return JSONHelper.getJSONString(selectedNews, "titel");
-		};
+		}
 
 		@Override
 		protected void onCreate(Bundle savedInstanceState) {

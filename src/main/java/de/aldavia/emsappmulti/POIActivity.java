@@ -150,9 +150,8 @@ public class POIActivity extends EmsListActivity {
 	protected ArrayList<POI> createPOIList(JSONArray jsonPOIs)
 			throws JSONException, ParseException {
 		ArrayList<POI> newList = new ArrayList<POI>();
-		JSONArray jsonPOIsArray = (JSONArray) jsonPOIs;
-		for (int i = 0; i < jsonPOIsArray.length(); i++) {
-			newList.add(new POI(jsonPOIsArray.getJSONObject(i)));
+		for (int i = 0; i < jsonPOIs.length(); i++) {
+			newList.add(new POI(jsonPOIs.getJSONObject(i)));
 		}
 		return newList;
 	}

@@ -1,7 +1,5 @@
 package de.aldavia.emsappmulti.data;
 
-import de.aldavia.emsappmulti.EmsConfig;
-
 import java.io.Serializable;
 import java.text.ParseException;
 
@@ -56,7 +54,6 @@ public class POI implements Comparable<POI>, Serializable, Location {
      * parsed, so a POI has no start or end.
      */
     public POI(JSONObject eventObject) throws JSONException, ParseException {
-        EmsConfig.getDateTimeParser();
         publicevent = false;
         // parse server fields
         titel = getJSONString(eventObject, "name");
