@@ -36,16 +36,16 @@ public abstract class BaseDetailsActivity<T> extends SherlockActivity {
 		// this throws. A String is parsed as JSON; any other value is cast to T without a check.
 		setContentView(mResourceId);
 		Intent intent = getIntent();
-		Object test = intent.getExtras().get("object");
-		if (test instanceof String) { // object passed as JSON text
+		Object extra = intent.getExtras().get("object");
+		if (extra instanceof String) { // object passed as JSON text
 			try {
 				// On invalid JSON the error is swallowed, so object stays null and subclasses get
 				// null.
-				object = (T) new JSONObject((String) test);
+				object = (T) new JSONObject((String) extra);
 			} catch (JSONException e) {
 			}
 		} else
-			object = (T) test;
+			object = (T) extra;
 		String title = getDetailTitle(object);
 		// A null title keeps the activity's default label.
 		if (title != null)

@@ -240,7 +240,7 @@ public class EmsAppActivity extends SherlockFragmentActivity {
 	 * already shown also returns false and starts nothing.
 	 */
 	public static boolean onMenuItemSelected(Activity activity, MenuItem item) {
-		boolean b = false;
+		boolean handled = false;
 
 		Intent intent = null;
 		Class<?> activityClass = null;
@@ -279,15 +279,15 @@ public class EmsAppActivity extends SherlockFragmentActivity {
 		if (activityClass != null) {
 			// This keeps a second copy of the current screen off the back stack.
 			if (activityClass.equals(activity.getClass()))
-				return b;
+				return handled;
 			intent = new Intent(activity, activityClass);
 
 		}
 		if (intent != null) {
 			activity.startActivity(intent);
-			b = true;
+			handled = true;
 		}
-		return b;
+		return handled;
 
 	}
 }

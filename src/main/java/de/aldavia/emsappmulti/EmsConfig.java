@@ -393,8 +393,8 @@ public class EmsConfig {
 		return loggedIn;
 	}
 
-	public void setLoggedIn(boolean loggedIin) {
-		this.loggedIn = loggedIin;
+	public void setLoggedIn(boolean loggedIn) {
+		this.loggedIn = loggedIn;
 	}
 
 	public String getBaseUrl() {

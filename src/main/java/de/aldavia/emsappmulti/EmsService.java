@@ -262,7 +262,7 @@ public class EmsService {
 		final DaoSession daoSession = EmsConfig.getDaoSession();
 		final KonferenzDao konferenzDao = daoSession.getKonferenzDao();
 
-		final KonfObjectCacheDao konfNewsItemDao = daoSession.getKonfObjectCacheDao();
+		final KonfObjectCacheDao konfObjectCacheDao = daoSession.getKonfObjectCacheDao();
 
 		// Fetch the cache rows before the konferenz row is deleted.
 		List<KonfObjectCache> list = konf.getKonfObjectCacheList();
@@ -270,8 +270,8 @@ public class EmsService {
         konferenzDao.delete(konf);
 
 		// cache objects have to be deleted manually.
-        for(KonfObjectCache konfNewsItem : list) {
-            konfNewsItemDao.delete(konfNewsItem);
+        for(KonfObjectCache cacheObject : list) {
+            konfObjectCacheDao.delete(cacheObject);
         }
 	}
 

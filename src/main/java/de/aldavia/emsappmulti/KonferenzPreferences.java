@@ -74,13 +74,13 @@ public class KonferenzPreferences extends SherlockPreferenceActivity {
         // Saving happens before the broadcast, so receivers of the exit event see the updated
         // Konferenz and reloaded info.
         updateKonferenzCredentialsFromPrefs(konferenz);
-        Intent del_intent = new Intent(this.getString(R.string.event_prefs_exit));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(del_intent);
+        Intent intent = new Intent(this.getString(R.string.event_prefs_exit));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public void updateKonferenzCredentialsFromPrefs(Konferenz konferenz) {
-        DaoSession srvSession = EmsConfig.getDaoSession();
-        KonferenzDao konferenzDao = srvSession.getKonferenzDao();
+        DaoSession daoSession = EmsConfig.getDaoSession();
+        KonferenzDao konferenzDao = daoSession.getKonferenzDao();
         konferenz.setAccount(user.getText());
         konferenz.setPassword(password.getText());
 

@@ -313,12 +313,12 @@ public class MyContactsActivity extends EmsListActivity {
 	}
 	
 	private void openEmailActivity(String email) {
-		Intent emailDeveloper = new Intent(Intent.ACTION_SEND);
-		emailDeveloper.setType("message/rfc822");
-		emailDeveloper.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
+		Intent emailIntent = new Intent(Intent.ACTION_SEND);
+		emailIntent.setType("message/rfc822");
+		emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
 
 		try {
-			startActivity(Intent.createChooser(emailDeveloper, "Send e-mail..."));
+			startActivity(Intent.createChooser(emailIntent, "Send e-mail..."));
 		} catch (ActivityNotFoundException ex) {
 			Toast.makeText(this, "Error finding E-mail application", Toast.LENGTH_SHORT).show();
 		}

@@ -126,28 +126,28 @@ public class MyProgramActivity extends EmsListActivity {
 	        	SectionEvent sItem = (SectionEvent) getItem(position);
 				text.setText( sItem.header);
 	        } else {
-				Viewholder h;
+				Viewholder holder;
 				if (view == null) {
 					view = inflater.inflate(R.layout.list_event, parent, false);
-					h = new Viewholder();
-					h.text = (TextView) view.findViewById(R.id.event_title);
-					h.date = (TextView) view.findViewById(R.id.event_date);
-					h.image = (ImageView) view.findViewById(R.id.event_image);
-					view.setTag(h);
+					holder = new Viewholder();
+					holder.text = (TextView) view.findViewById(R.id.event_title);
+					holder.date = (TextView) view.findViewById(R.id.event_date);
+					holder.image = (ImageView) view.findViewById(R.id.event_image);
+					view.setTag(holder);
 				}
 
-				h = (Viewholder) view.getTag();
-				h.text.setText(event.getTitel());
-				h.date.setText(formatEventDate(event, false));
+				holder = (Viewholder) view.getTag();
+				holder.text.setText(event.getTitel());
+				holder.date.setText(formatEventDate(event, false));
 				String imgUrl = getEventImageUrl(event);
 
 				if (imgUrl != null && !imgUrl.isEmpty()) {
-					h.image.setVisibility(View.VISIBLE);
-					ImageLoader.getInstance().displayImage(imgUrl, h.image);
+					holder.image.setVisibility(View.VISIBLE);
+					ImageLoader.getInstance().displayImage(imgUrl, holder.image);
 				} else {
 					// INVISIBLE keeps the image's space, so rows without an image stay aligned
 					// with those that have one.
-					h.image.setVisibility(View.INVISIBLE);
+					holder.image.setVisibility(View.INVISIBLE);
 				}
 	        }
 
@@ -237,10 +237,10 @@ public class MyProgramActivity extends EmsListActivity {
 				emsProgram = new EventProgram(mJsonProgram, selectedProgramType);
 
 			} else { // no savedInstanceState, maybe cached?
-				KonfObjectCache o = EmsService.getCacheObject(
+				KonfObjectCache cacheObject = EmsService.getCacheObject(
 						EmsConfig.getActiveKonferenz(), EMS_PROGRAM_KEY);
-				if (o != null) {
-					mJsonProgram = new JSONObject(o.getObject());
+				if (cacheObject != null) {
+					mJsonProgram = new JSONObject(cacheObject.getObject());
 					// The cache keeps only the raw JSON, so this path always opens on the OWN
 					// view.
 					emsProgram = new EventProgram(mJsonProgram, EventProgram.ProgramType.OWN);
@@ -304,11 +304,11 @@ public class MyProgramActivity extends EmsListActivity {
 		super.onPause();
 		try {
 			Konferenz activeKonf = EmsConfig.getActiveKonferenz();
-			KonfObjectCache o = EmsService.getCacheObject(activeKonf,
+			KonfObjectCache cacheObject = EmsService.getCacheObject(activeKonf,
 					EMS_PROGRAM_KEY, true);
 			// The program is written to the cache on every pause, so a start without a saved state
 			// can still show it offline.
-			EmsService.updateCacheObject(activeKonf, o, mJsonProgram.toString());
+			EmsService.updateCacheObject(activeKonf, cacheObject, mJsonProgram.toString());
 		} catch (Exception e) {
 			Log.e(TAG_NAME, "onPause: " + e.getMessage(), e);
 		}

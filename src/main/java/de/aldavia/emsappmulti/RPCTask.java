@@ -99,9 +99,9 @@ public class RPCTask extends AsyncTask<Object, Void, Object> implements
 	}
 
 	@Override
-	public Object addKontaktByQRCode(String qrQcode) throws Exception {
+	public Object addKontaktByQRCode(String qrCode) throws Exception {
 		methodName = METHOD_ADDKONTAKTBYQRCODE;
-		execute(qrQcode);
+		execute(qrCode);
 		return get();
 	}
 
