@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The account jobs against the booking server stand-in. */
+/** Account activation and login against the booking server stand-in. */
 public class AccountTest extends AppTestBase {
 
 	private Konferenz storedKonferenz() {

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The conference content jobs, logged in through the activation link. */
+/** The conference content screens, logged in through the activation link. */
 public class ContentTest extends AppTestBase {
 
 	private MainActivity main;

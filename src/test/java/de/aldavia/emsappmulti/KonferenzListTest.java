@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import bookingserver.BookingServer;
 
-/** The conference list jobs, through MainActivity's own fragment. */
+/** The conference list, through MainActivity's own fragment. */
 public class KonferenzListTest extends AppTestBase {
 
 	private MainActivity main;
